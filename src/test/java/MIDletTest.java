@@ -72,13 +72,13 @@ public class MIDletTest
 	{
 		int x=offset(0);
 		int y=offset(1);
-		assertTrue(pan(Canvas.RIGHT,0)<x);
+		assertTrue(hold(Canvas.RIGHT,0)<x);
 		assertEquals(y,offset(1));
 		x=offset(0);
-		assertTrue(pan(Canvas.LEFT,0)>x);
-		assertTrue(pan(Canvas.UP,1)>y);
+		assertTrue(hold(Canvas.LEFT,0)>x);
+		assertTrue(hold(Canvas.UP,1)>y);
 		y=offset(1);
-		assertTrue(pan(Canvas.DOWN,1)<y);
+		assertTrue(hold(Canvas.DOWN,1)<y);
 
 		// Two keys held at once move nothing.
 		press(Canvas.UP,true);
@@ -97,7 +97,7 @@ public class MIDletTest
 	public void eachSymbolCommandStampsUnderTheCursor() throws Exception
 	{
 		while(offset(0)<=0)
-			pan(Canvas.LEFT,0);
+			hold(Canvas.LEFT,0);
 		String[] names={"<старт>","<действия>","<условие>","<модуль>","<ввод-вывод>","<соединитель>",
 			"<верт.линия>","<гориз.линия>","<стрел.влево>","<стрел.вверх>","<стрел.вправо>","<стрел.вниз>"};
 		for(int i=0;i<names.length;i++)
@@ -137,7 +137,7 @@ public class MIDletTest
 	public void saveWritesTheSchemeAsPng() throws Exception
 	{
 		display().commandAction(command("<условие>"),mCanvas);
-		pan(Canvas.DOWN,1);
+		hold(Canvas.DOWN,1);
 		fill("<текст>","Вставка текста","схема 1");
 		File file=new File(mFileSystem,"c:/1.png");
 		file.delete();
@@ -239,7 +239,7 @@ public class MIDletTest
 	}
 
 	// Holds the key until the loop acts on it (a second at the most); returns the offset on the axis.
-	private static int pan(int action, int axis) throws Exception
+	private static int hold(int action, int axis) throws Exception
 	{
 		String before=offset(0)+" "+offset(1)+" "+pixel(0,0);
 		press(action,true);
@@ -252,7 +252,7 @@ public class MIDletTest
 
 	private static void erase() throws Exception
 	{
-		pan(Canvas.FIRE,0);
+		hold(Canvas.FIRE,0);
 	}
 
 	// Opens the form by its command, types the text and confirms it with "далее".
