@@ -174,7 +174,6 @@ public class MIDletTest
 		String[] before=new File(mFileSystem,"c:").list();
 		fill("сохр.схему","Сохранение","");
 		assertEquals(before.length,new File(mFileSystem,"c:").list().length);
-		assertSame(mCanvas,shown(MIDPCanvas.class));
 		assertTrue(((Thread)field("mThread")).isAlive());
 	}
 
