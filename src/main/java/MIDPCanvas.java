@@ -117,6 +117,8 @@ public class MIDPCanvas extends GameCanvas implements Runnable, CommandListener
 	{
 		//ставим курсор на центр экрана
 		d.setCurrent(this);
+		// A started thread can't be started again, so each start (and resume) gets a new one.
+		mThread=new Thread(this);
 		mThread.start();
 		mX=0;
 		mY=0;
@@ -126,12 +128,21 @@ public class MIDPCanvas extends GameCanvas implements Runnable, CommandListener
 	}
 
 	//---------------------------------------------------------------------------
+	// stop			- останавливает нить просчета
+	//---------------------------------------------------------------------------
+	public void stop()
+	{
+		mThread=null;
+	}
+
+	//---------------------------------------------------------------------------
 	// run				- главные просчеты нити
 	//---------------------------------------------------------------------------
 	public void run()
 	{
-		// The loop never exits: it redraws, polls keys, then sleeps about 10 ms.
-		while(true)
+		// The loop redraws, polls keys, then sleeps about 10 ms, until stop or a new start
+		// replaces this thread.
+		while(mThread==Thread.currentThread())
 		{
 			draw(getGraphics());
 			checkKey();

@@ -32,9 +32,9 @@ public class Main extends MIDlet
 	}
 
 	/**
-	 * The canvas thread is never stopped here.
+	 * The canvas thread stops here; startApp starts a new one on resume.
 	 */
-	public void pauseApp(){}
+	public void pauseApp(){mMidpCanvas.stop();}
 
-	public void destroyApp(boolean unconditional){}
+	public void destroyApp(boolean unconditional){mMidpCanvas.stop();}
 }

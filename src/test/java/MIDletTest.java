@@ -65,6 +65,12 @@ public class MIDletTest
 		assertEquals(300,scheme().getHeight());
 		assertEquals(14,display().getCurrentUI().getCommandsUI().size());
 		assertNotNull(command("сохр.схему"));
+
+		// Paused and resumed, as the emulator does when its window is minimized and restored.
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertSame(mCanvas,shown(MIDPCanvas.class));
+		assertTrue(hold(Canvas.RIGHT,0)<0);
 	}
 
 	@Test
