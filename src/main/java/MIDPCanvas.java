@@ -259,10 +259,11 @@ public class MIDPCanvas extends GameCanvas implements Runnable, CommandListener
 		//если получили путь
 		if(c==mOk && d==mPathForm)
 		{
-			// This notice is appended to the path form.
+			// This notice is appended to the path form and removed once the save is done.
 			mPathForm.append("Ждите,идет обработка и сохранение...");
 			//кидаем все в либу
 			Lib_png3.save_png(mImage,mPathField.getString());
+			mPathForm.delete(mPathForm.size()-1);
 			Main.link.mDisplay.setCurrent(this);
 			try
 			{
