@@ -18,46 +18,39 @@ public class Lib_png3
 		int h=img.getHeight();
 		int[] rgb=new int[w];
 
-		//строки картинки: байт фильтра 0, затем пиксели RGBA
-		byte[] raw=new byte[h*(1+w*4)];
-		int p=0;
+		// CLDC has no java.util.zip: the zlib stream holds one stored (uncompressed) deflate
+		// block per row, written straight into it; a row of n=1+w*4 bytes fits a block's 65535.
+		int n=1+w*4;
+		byte[] z=new byte[2+h*(5+n)+4];
+		z[0]=0x78;
+		z[1]=1;
+		int p=2;
+		//контрольная сумма Adler-32 несжатых данных
+		int a=1;
+		int b=0;
 		for(int y=0;y<h;y++)
 		{
 			img.getRGB(rgb,0,w,0,y,w,1);
-			raw[p++]=0;
-			for(int x=0;x<w;x++)
-			{
-				raw[p++]=(byte)(rgb[x]>>16);
-				raw[p++]=(byte)(rgb[x]>>8);
-				raw[p++]=(byte)rgb[x];
-				raw[p++]=(byte)(rgb[x]>>24);
-			}
-		}
-
-		// CLDC has no java.util.zip: the zlib stream holds stored (uncompressed) deflate blocks
-		// of at most 65535 bytes.
-		byte[] z=new byte[2+raw.length+(raw.length+65534)/65535*5+4];
-		z[0]=0x78;
-		z[1]=1;
-		p=2;
-		for(int i=0;i<raw.length;i+=65535)
-		{
-			int n=Math.min(65535,raw.length-i);
-			z[p++]=(byte)(i+n==raw.length?1:0);
+			z[p++]=(byte)(y==h-1?1:0);
 			z[p++]=(byte)n;
 			z[p++]=(byte)(n>>8);
 			z[p++]=(byte)~n;
 			z[p++]=(byte)(~n>>8);
-			System.arraycopy(raw,i,z,p,n);
-			p+=n;
-		}
-		//контрольная сумма Adler-32 несжатых данных
-		int a=1;
-		int b=0;
-		for(int i=0;i<raw.length;i++)
-		{
-			a=(a+(raw[i]&0xff))%65521;
-			b=(b+a)%65521;
+			//строка: байт фильтра 0, затем пиксели RGBA
+			int row=p;
+			z[p++]=0;
+			for(int x=0;x<w;x++)
+			{
+				z[p++]=(byte)(rgb[x]>>16);
+				z[p++]=(byte)(rgb[x]>>8);
+				z[p++]=(byte)rgb[x];
+				z[p++]=(byte)(rgb[x]>>24);
+			}
+			for(int i=row;i<p;i++)
+			{
+				a=(a+(z[i]&0xff))%65521;
+				b=(b+a)%65521;
+			}
 		}
 		put(z,p,(b<<16)|a);
 
@@ -92,19 +85,27 @@ public class Lib_png3
 	//---------------------------------------------------------------------------
 	private static void chunk(OutputStream out, String type, byte[] data) throws IOException
 	{
-		byte[] c=new byte[data.length+12];
+		byte[] c=new byte[8];
 		put(c,0,data.length);
 		System.arraycopy(type.getBytes(),0,c,4,4);
-		System.arraycopy(data,0,c,8,data.length);
-		int crc=0xffffffff;
-		for(int i=4;i<c.length-4;i++)
+		out.write(c);
+		out.write(data);
+		put(c,0,~crc(crc(0xffffffff,c,4,8),data,0,data.length));
+		out.write(c,0,4);
+	}
+
+	//---------------------------------------------------------------------------
+	// crc			- продолжает CRC-32 по байтам d[from..to)
+	//---------------------------------------------------------------------------
+	private static int crc(int crc, byte[] d, int from, int to)
+	{
+		for(int i=from;i<to;i++)
 		{
-			crc^=c[i]&0xff;
+			crc^=d[i]&0xff;
 			for(int k=0;k<8;k++)
 				crc=(crc>>>1)^(0xedb88320&-(crc&1));
 		}
-		put(c,c.length-4,~crc);
-		out.write(c);
+		return crc;
 	}
 
 	//---------------------------------------------------------------------------
