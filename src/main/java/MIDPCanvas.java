@@ -149,7 +149,7 @@ public class MIDPCanvas extends GameCanvas implements Runnable, CommandListener
 
 			try
 			{
-				mThread.sleep(10);
+				Thread.sleep(10);
 			}
 			catch(Exception e)
 			{
@@ -267,8 +267,8 @@ public class MIDPCanvas extends GameCanvas implements Runnable, CommandListener
 			Main.link.mDisplay.setCurrent(this);
 			try
 			{
-				// sleep is static, so this pauses the thread delivering the command, not mThread.
-				mThread.sleep(3000);
+				// This pauses the thread delivering the command.
+				Thread.sleep(3000);
 			}
 			catch(Exception e)
 			{
