@@ -35,7 +35,6 @@ public class MIDPCanvas extends GameCanvas implements Runnable, CommandListener
 			// Any exception in this block is swallowed, leaving every field assigned after the
 			// failing line null.
 			mCursor=new Sprite(Image.createImage("/cursor.png"));
-			mThread=new Thread(this);
 
 			// The scheme is a fixed 200x300 image; all symbols and text are drawn into it, not
 			// onto the screen.
